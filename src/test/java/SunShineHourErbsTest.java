@@ -1,0 +1,159 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The application's jobs, started as main() starts it, in java/sunShineHourErbs/. */
+class SunShineHourErbsTest {
+	SunShineHourErbs p;
+
+	@BeforeEach
+	void start() throws Exception {
+		SunShineHourErbs.main(new String[0]);
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing() && f.getTitle().startsWith("SunShineHourErbs"))
+				p = (SunShineHourErbs) ((JFrame) f).getContentPane().getComponent(0);
+		imported(null); // the import that the first paint starts: 取得不可 without a JMA server
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		Gui.disposeAll();
+	}
+
+	/** Waits for the import thread started after {@code before}; returns the message of its dialog, if any. */
+	Object imported(Thread before) throws Exception {
+		Gui.until(() -> p.th != null && p.th != before);
+		Object message = null;
+		while (p.th.isAlive()) {
+			Object shown = Gui.closeDialog();
+			message = shown != null ? shown : message;
+			Thread.sleep(20);
+		}
+		Gui.edt(() -> { });
+		return message;
+	}
+
+	void type(int row, int col, String text) throws Exception {
+		Gui.edt(() -> p.data[row][col].setText(text));
+	}
+
+	String cell(int row, int col) {
+		return p.data[row][col].getText();
+	}
+
+	void date(String month, String day) throws Exception {
+		Gui.edt(() -> {
+			p.jcbpMM.setSelectedItem(month);
+			p.jcbDD.setSelectedItem(day);
+		});
+	}
+
+	@Test
+	void startShowsHiroshimaAmong801Stations() {
+		assertEquals(801, p.jcbRO.getItemCount());
+		assertEquals("586:  広島県広島", p.jcbRO.getSelectedItem());
+		assertEquals("34°23.9'", p.labLAV.getText());
+		assertEquals("132°27.7'", p.labLOV.getText());
+		assertEquals("3.6 m", p.labHV.getText());
+		assertNotNull(p.jp1);
+	}
+
+	@Test
+	void mapClickChoosesTheNearestShownStation() throws Exception {
+		int[] at = p.convAtoS1(Math.toRadians(p.lon[680]), Math.toRadians(p.lat[680]));
+		String[] nearest = { "681:  高知県地点07", "672:  高知県室戸岬", "671:  高知県高知" };
+		for (int n = 0; n < 3; n++) {
+			assertEquals(p.numOptions[n], p.jbNum.getText());
+			Gui.press(p.jpMap, at[0], at[1]);
+			assertEquals(nearest[n], p.jcbRO.getSelectedItem());
+			Gui.edt(p.jbNum::doClick);
+		}
+		assertEquals("33°34.0'", p.labLAV.getText());
+		assertEquals(p.numOptions[0], p.jbNum.getText());
+	}
+
+	@Test
+	void unitSwitchesTheTableBetweenKwhAndMj() throws Exception {
+		type(0, 8, "0.50");
+		Gui.edt(p.jbGo::doClick);
+		Gui.edt(p.jbMJ::doClick);
+		assertEquals("MJ/m2/h", p.jbMJ.getText());
+		assertEquals("1.80", cell(0, 8));
+		Gui.edt(p.jbMJ::doClick);
+		assertEquals("0.50", cell(0, 8));
+	}
+
+	@Test
+	void calcGivesGlobalOnAFlatRoofAndMoreOnATiltedSouthRoofInWinter() throws Exception {
+		date("12", "15");
+		for (int i = 0; i < 16; i++) {
+			type(0, i, i > 4 && i < 11 ? "0.60" : "0");
+			type(1, i, i > 4 && i < 11 ? "1.0" : "0");
+		}
+		type(0, 11, "abc");
+		Gui.edt(() -> p.tfR.setText("0, 0"));
+		Gui.edt(p.jbGo::doClick);
+		assertEquals("0.00", cell(0, 11));
+		assertEquals("3.60", p.dataL[0].getText());
+		for (int i = 0; i < 16; i++) {
+			assertEquals(cell(0, i), cell(3, i));
+			assertEquals(cell(0, i), cell(4, i));
+		}
+		Gui.edt(() -> p.tfR.setText("30, 0"));
+		Gui.edt(p.jbGo::doClick);
+		assertTrue(p.k[3][8] > 1.2 * p.k[0][8], cell(3, 8));
+		assertTrue(p.k[4][8] > 1.2 * p.k[0][8], cell(4, 8));
+		assertTrue(p.k[3][16] > p.k[0][16]);
+	}
+
+	@Test
+	void clearEmptiesTheTable() throws Exception {
+		type(0, 8, "0.50");
+		Gui.edt(p.jbGo::doClick);
+		Gui.edt(p.jbCopy::doClick);
+		for (int j = 0; j < 5; j++) {
+			assertEquals("", p.dataL[j].getText());
+			for (int i = 0; i < 16; i++)
+				assertEquals("", cell(j, i));
+		}
+	}
+
+	@Test
+	void legendBoxesHideTheirCurves() throws Exception {
+		int h = p.gy / 10, right = p.gx - p.gx / 8 + 10;
+		Gui.press(p.jpGraph, 5, h * 2 / 3 - 2);
+		Gui.press(p.jpGraph, 5, h - 2);
+		Gui.press(p.jpGraph, right, h * 5 / 3 - 2);
+		Gui.press(p.jpGraph, right, h * 6 / 3 - 2);
+		assertEquals(0, p.flgh, "日照");
+		assertEquals(0, p.flga, "全天");
+		assertEquals(0, p.flgb21, "Erbs");
+		assertEquals(0, p.flgb22, "METPV-3");
+	}
+
+	@Test
+	void sunStandsSouthAtItsHighestOverHiroshimaAtSolarNoon() {
+		double[][] ha = p.calc(p.getJd(6, 21));
+		int noon = 0;
+		for (int i = 0; i < ha.length; i++)
+			if (ha[i][0] > ha[noon][0])
+				noon = i;
+		assertEquals(90 - p.lat[585] + 23.44, ha[noon][0], 0.3);
+		assertEquals(180, ha[noon][1], 2);
+		assertEquals(12 + (135 - p.lon[585]) / 15, 4 + 0.1 * noon, 0.11);
+	}
+
+	@Test
+	void diffuseShareFallsWithSunshine() {
+		assertTrue(p.calcHdH(0.5, 0, 50, 6) > 0.8);
+		assertTrue(p.calcHdH(0.7, 1.0, 50, 6) < 0.4);
+	}
+}
