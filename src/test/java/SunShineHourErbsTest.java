@@ -1,18 +1,57 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JFrame;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** The application's jobs, started as main() starts it, in java/sunShineHourErbs/. */
 class SunShineHourErbsTest {
+	// a JMA hourly page for the hours 1..24: 日照時間 and 全天日射量 (MJ/m2); "×" is not a number
+	static final String[] SUN = { "", "", "", "", "", "", "0.2", "1.0", "1.0", "1.0", "0.6", "1.0", "1.0", "1.0",
+			"1.0", "0.9", "0.3", "", "", "", "", "", "", "" };
+	static final String[] RAD = { "", "", "", "", "", "0.05", "0.40", "1.05", "1.60", "2.10", "×", "2.50", "2.30",
+			"2.05", "1.60", "1.10", "0.50", "0.10", "", "", "", "", "", "" };
+	static HttpServer jma;
 	SunShineHourErbs p;
+
+	/** Serves the page for 広島 (47765) and 404 for other stations, reached as the HTTP proxy. */
+	@BeforeAll
+	static void pageServer() throws Exception {
+		StringBuilder page = new StringBuilder("<table>\n<tr><th>(h)</th><th>(MJ/㎡)</th></tr>\n</tr>\n");
+		for (int h = 0; h < 24; h++)
+			page.append("<tr><td>").append(h + 1).append("</td>").append("<td>--</td>".repeat(9)).append("<td>")
+					.append(SUN[h]).append("</td><td class=\"data_0_0\">").append(RAD[h]).append("</td><td></td></tr>\n");
+		byte[] body = page.toString().getBytes(StandardCharsets.UTF_8);
+		jma = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		jma.createContext("/obd/stats/etrn/view/hourly_s1.php", ex -> {
+			boolean held = ex.getRequestURI().getQuery().contains("block_no=47765&");
+			ex.sendResponseHeaders(held ? 200 : 404, held ? body.length : -1);
+			if (held)
+				ex.getResponseBody().write(body);
+			ex.close();
+		});
+		jma.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + jma.getAddress().getPort());
+	}
+
+	@AfterAll
+	static void stopServer() {
+		jma.stop(0);
+	}
 
 	@BeforeEach
 	void start() throws Exception {
@@ -20,7 +59,7 @@ class SunShineHourErbsTest {
 		for (Frame f : Frame.getFrames())
 			if (f.isShowing() && f.getTitle().startsWith("SunShineHourErbs"))
 				p = (SunShineHourErbs) ((JFrame) f).getContentPane().getComponent(0);
-		imported(null); // the import that the first paint starts: 取得不可 without a JMA server
+		assertNull(imported(null)); // the import that the first paint starts
 	}
 
 	@AfterEach
@@ -112,6 +151,29 @@ class SunShineHourErbsTest {
 		assertTrue(p.k[3][8] > 1.2 * p.k[0][8], cell(3, 8));
 		assertTrue(p.k[4][8] > 1.2 * p.k[0][8], cell(4, 8));
 		assertTrue(p.k[3][16] > p.k[0][16]);
+	}
+
+	@Test
+	void jmaImportTakesTheHours4To19OfThePage() throws Exception {
+		date("10", "1");
+		Thread before = p.th;
+		Gui.edt(p.jbHP::doClick);
+		assertNull(imported(before));
+		for (int i = 0; i < 16; i++) {
+			String sun = SUN[i + 4], rad = RAD[i + 4];
+			assertEquals(sun.isEmpty() ? 0 : Double.parseDouble(sun), p.k[1][i]);
+			assertEquals(rad.isEmpty() ? 0 : rad.equals("×") ? -0.000001 : Double.parseDouble(rad), p.k[0][i]);
+		}
+		assertEquals("0.64", cell(0, 8)); // 2.30 MJ in kWh
+		assertTrue(p.k[3][8] > 0 && p.k[4][8] > 0 && p.k[3][8] != p.k[4][8]);
+	}
+
+	@Test
+	void jmaImportOfAStationThePageDoesNotHoldShowsTheError() throws Exception {
+		Gui.edt(() -> p.jcbRO.setSelectedIndex(0));
+		Thread before = p.th;
+		Gui.edt(p.jbHP::doClick);
+		assertEquals("日射量データ 取得不可", imported(before));
 	}
 
 	@Test
