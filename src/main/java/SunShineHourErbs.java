@@ -317,8 +317,9 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		setBF1(labLOV, Color.BLUE);
 		pN2.add(labHV);
 		setBF1(labHV, Color.BLUE);
-		for (int i = 0; i < 51; i++) {
-			jcbYY.addItem("" + (2021 - i));
+		int yNow = new GregorianCalendar().get(GregorianCalendar.YEAR);
+		for (int i = 0; i <= yNow - 1971; i++) {
+			jcbYY.addItem("" + (yNow - i));
 		}
 
 		pN2.add(jcbYY);
@@ -641,6 +642,14 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				}
 				br.close();
 			} catch (Exception e) {
+				e.printStackTrace();
+				for (int i = 0; i < 17; i++)
+					k[0][i] = 0;
+				try {
+					if (br != null)
+						br.close();
+				} catch (IOException e1) {
+				}
 		}
 	}
 	
@@ -669,6 +678,14 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 			}
 			br.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			for (int i = 0; i < 17; i++)
+				k[1][i] = 0;
+			try {
+				if (br != null)
+					br.close();
+			} catch (IOException e1) {
+			}
 		}
 }
 	
@@ -692,6 +709,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 					} else
 						m--;
 					d = nday[m - 1];
+					if (m == 2 && y % 4 == 0)
+						d = 29;
 				} else
 					d--;
 				jcbYY.setSelectedItem("" + y);
@@ -891,6 +910,11 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
+			try {
+				if (br != null)
+					br.close();
+			} catch (IOException e) {
+			}
 			Toolkit tk = Toolkit.getDefaultToolkit();
 			tk.beep();
 			JOptionPane.showMessageDialog(self, "日射量データ 取得不可", "message", JOptionPane.PLAIN_MESSAGE);
@@ -999,11 +1023,13 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public void calc() {
 
 		double dv = getJd(MM, DD); // MM月DD日の通日
+		double[] sang0 = sang.clone(); // 読めない時は前回の屋根傾斜,方位
 		sang[0] = sang[1] = 0;
 
 		ha = calc(dv); // 水平面用データ
 
 		av0 = calcCos(); // 水平面の入射係数
+		sang = sang0;
 
 		getShadowData();
 
@@ -1229,6 +1255,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public int[] convAtoS1(double lo, double la) {
 		// 座標変換　経度緯度→画面座標
 		int[] xy = new int[2];
+		if (w_img * h_img == 0)
+			return xy;
 		int m1x1 = m1x * w / w_img;
 		int m1y1 = m1y * Height / h_img;
 		int m2x1 = m2x * w / w_img;
@@ -1293,6 +1321,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 			Graphics g = jpMap.getGraphics();
 			if (sc[0] > 1 && sc[0] < w - 2 && sc[1] > 1 && sc[1] < Height - 2)				drawCLL(g, lola);
 			else				drawCLL(g, null);
+			g.dispose();
 		} else {
 			mlo = lola[0];
 			mla = lola[1];

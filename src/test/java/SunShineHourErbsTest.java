@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import javax.swing.JFrame;
 
@@ -25,6 +27,7 @@ class SunShineHourErbsTest {
 	static final String[] RAD = { "", "", "", "", "", "0.05", "0.40", "1.05", "1.60", "2.10", "×", "2.50", "2.30",
 			"2.05", "1.60", "1.10", "0.50", "0.10", "", "", "", "", "", "" };
 	static HttpServer jma;
+	static volatile String asked; // the query of the last page asked for
 	SunShineHourErbs p;
 
 	/** Serves the page for 広島 (47765) and 404 for other stations, reached as the HTTP proxy. */
@@ -37,7 +40,8 @@ class SunShineHourErbsTest {
 		byte[] body = page.toString().getBytes(StandardCharsets.UTF_8);
 		jma = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		jma.createContext("/obd/stats/etrn/view/hourly_s1.php", ex -> {
-			boolean held = ex.getRequestURI().getQuery().contains("block_no=47765&");
+			asked = ex.getRequestURI().getQuery();
+			boolean held = asked.contains("block_no=47765&");
 			ex.sendResponseHeaders(held ? 200 : 404, held ? body.length : -1);
 			if (held)
 				ex.getResponseBody().write(body);
@@ -96,13 +100,18 @@ class SunShineHourErbsTest {
 	}
 
 	@Test
-	void startShowsHiroshimaAmong801Stations() {
+	void startShowsHiroshimaAmong801StationsAndImportsYesterday() {
 		assertEquals(801, p.jcbRO.getItemCount());
 		assertEquals("586:  広島県広島", p.jcbRO.getSelectedItem());
 		assertEquals("34°23.9'", p.labLAV.getText());
 		assertEquals("132°27.7'", p.labLOV.getText());
 		assertEquals("3.6 m", p.labHV.getText());
 		assertNotNull(p.jp1);
+		GregorianCalendar y = new GregorianCalendar();
+		y.add(Calendar.DATE, -1);
+		assertEquals("" + y.get(Calendar.YEAR), p.jcbYY.getSelectedItem());
+		assertTrue(asked.contains("&year=" + y.get(Calendar.YEAR) + "&month=" + (y.get(Calendar.MONTH) + 1) + "&day="
+				+ y.get(Calendar.DATE) + "&"), asked);
 	}
 
 	@Test
