@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -73,10 +74,14 @@ class SunShineHourErbsTest {
 
 	/** Waits for the import thread started after {@code before}; returns the message of its dialog, if any. */
 	Object imported(Thread before) throws Exception {
-		Gui.until(() -> p.th != null && p.th != before);
+		Gui.until(() -> p.th != null && p.th != before && p.th.getState() != Thread.State.NEW);
 		Object message = null;
 		while (p.th.isAlive()) {
-			Object shown = Gui.closeDialog();
+			// the thread shows the dialog itself: close it only once the thread waits in the dialog's modal loop
+			StackTraceElement[] at = p.th.getStackTrace();
+			boolean modal = at.length > 0 && at[0].getMethodName().equals("wait")
+					&& Arrays.stream(at).anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport"));
+			Object shown = modal ? Gui.closeDialog() : null;
 			message = shown != null ? shown : message;
 			Thread.sleep(20);
 		}
