@@ -645,11 +645,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				e.printStackTrace();
 				for (int i = 0; i < 17; i++)
 					k[0][i] = 0;
-				try {
-					if (br != null)
-						br.close();
-				} catch (IOException e1) {
-				}
+				closeBr();
 		}
 	}
 	
@@ -681,14 +677,18 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 			e.printStackTrace();
 			for (int i = 0; i < 17; i++)
 				k[1][i] = 0;
-			try {
-				if (br != null)
-					br.close();
-			} catch (IOException e1) {
-			}
+			closeBr();
 		}
 }
 	
+	public void closeBr() { // 読取り途中の例外でもストリームを閉じる
+		try {
+			if (br != null)
+				br.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public void paintS(Graphics g) { // 画面サイズ変更にもこのメソッド内で対応
 		double loa1, loa2, la1a, la2a;
 		if (startF == 0) {
@@ -910,11 +910,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
-			try {
-				if (br != null)
-					br.close();
-			} catch (IOException e) {
-			}
+			closeBr();
 			Toolkit tk = Toolkit.getDefaultToolkit();
 			tk.beep();
 			JOptionPane.showMessageDialog(self, "日射量データ 取得不可", "message", JOptionPane.PLAIN_MESSAGE);
