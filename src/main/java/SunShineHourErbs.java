@@ -62,8 +62,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	JLabel labHV = new JLabel("", SwingConstants.CENTER);
 	JLabel labYY = new JLabel("年", SwingConstants.CENTER);
 	JComboBox<String> jcbYY = new JComboBox<String>();
-	JLabel labppMM = new JLabel("月", SwingConstants.CENTER);
-	JComboBox<String> jcbpMM = new JComboBox<String>();
+	JLabel labMM = new JLabel("月", SwingConstants.CENTER);
+	JComboBox<String> jcbMM = new JComboBox<String>();
 	JLabel labDD = new JLabel("日", SwingConstants.CENTER);
 	JComboBox<String> jcbDD = new JComboBox<String>();
 	JLabel labMJ = new JLabel("日射量単位", SwingConstants.CENTER);
@@ -270,9 +270,9 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		pN1.add(labYY);
 		labYY.setOpaque(true);
 		labYY.setBackground(b2);
-		pN1.add(labppMM);
-		labppMM.setOpaque(true);
-		labppMM.setBackground(b2);
+		pN1.add(labMM);
+		labMM.setOpaque(true);
+		labMM.setBackground(b2);
 		pN1.add(labDD);
 		labDD.setOpaque(true);
 		labDD.setBackground(b2);
@@ -327,11 +327,11 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		jcbYY.setSelectedItem("2011");
 
 		for (int i = 0; i < 12; i++) {
-			jcbpMM.addItem("" + (i + 1));
+			jcbMM.addItem("" + (i + 1));
 		}
 
-		pN2.add(jcbpMM);
-		jcbpMM.setMaximumRowCount(12);
+		pN2.add(jcbMM);
+		jcbMM.setMaximumRowCount(12);
 		for (int i = 0; i < 31; i++) {
 			jcbDD.addItem("" + (i + 1));
 		}
@@ -440,7 +440,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		};
 		jcbRO.addItemListener(lR);
 		jcbYY.addItemListener(lR);
-		jcbpMM.addItemListener(lR);
+		jcbMM.addItemListener(lR);
 		jcbDD.addItemListener(lR);
 
 		ActionListener aL = new ActionListener() {
@@ -553,7 +553,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public void disp(int mode) {
 		pp = jcbRO.getSelectedIndex();
 		YY = Integer.parseInt((String) jcbYY.getSelectedItem());
-		MM = Integer.parseInt((String) jcbpMM.getSelectedItem());
+		MM = Integer.parseInt((String) jcbMM.getSelectedItem());
 		DD = Integer.parseInt((String) jcbDD.getSelectedItem());
 		lt = lat[pp];
 		ln = lon[pp];
@@ -621,7 +621,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public void fileIn1() { // 所定のデータ(地点_2011_MM.dat)を取り込む
 		String fn;
 		try {	
-				fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbpMM.getSelectedItem() + ".dat";
+				fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbMM.getSelectedItem() + ".dat";
 				System.out.println("fn=" + fn + " ixD=" + DD);
 				URL urll = new URL(getCodeBase(), fn);		
 				InputStreamReader isr =new InputStreamReader(urll.openStream());
@@ -652,7 +652,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public void fileIn2() { // 所定のデータ(地点_2011_MMh.dat)を取り込む
 		String fn;		
 		try {	
-			fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbpMM.getSelectedItem() + "h.dat";
+			fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbMM.getSelectedItem() + "h.dat";
 		
 			System.out.println("fn=" + fn);
 			URL urll = new URL(getCodeBase(), fn);
@@ -715,13 +715,13 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 					d--;
 				jcbYY.setSelectedItem("" + y);
 				YY = y;
-				jcbpMM.setSelectedItem("" + m);
+				jcbMM.setSelectedItem("" + m);
 				jcbDD.setSelectedItem("" + d);
 				th = new Thread(self);
 				th.start();
 			} else {
 				YY = 2011;
-				jcbpMM.setSelectedItem("10");
+				jcbMM.setSelectedItem("10");
 				jcbDD.setSelectedItem("1");
 				readDataHP();
 			}
@@ -947,7 +947,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		if (appletMode == 1)
 			jcbYY.setEnabled(false);
 		jbNum.setEnabled(b);
-		jcbpMM.setEnabled(b);
+		jcbMM.setEnabled(b);
 		jcbDD.setEnabled(b);
 		jbMJ.setEnabled(b);
 		if (appletMode == 1)
@@ -1530,7 +1530,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 
 		public MyDialogG(String s) {
 			super(self.owner, s + "： ", true);
-			setTitle(s + "： " + (String) jcbYY.getSelectedItem() + "年" + (String) jcbpMM.getSelectedItem() + "月" + "の１時間毎の全天日射量と"
+			setTitle(s + "： " + (String) jcbYY.getSelectedItem() + "年" + (String) jcbMM.getSelectedItem() + "月" + "の１時間毎の全天日射量と"
 					+ strT[Math.min(paramMode, 1)] + "の比較");
 
 			str0 = s;
@@ -1915,7 +1915,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		
 			g.setColor(Color.BLACK);
 			
-			g.drawString((String)jcbYY.getSelectedItem() + "年" + (String)jcbpMM.getSelectedItem() + "月" + (day + 1) + "日", w * 4 / 11, dy / 3);			
+			g.drawString((String)jcbYY.getSelectedItem() + "年" + (String)jcbMM.getSelectedItem() + "月" + (day + 1) + "日", w * 4 / 11, dy / 3);			
 			// 時刻軸タイトル
 			g.drawString("時台", w /2, h - 5);
 			g.drawString(YY + " / " + MM + " / " + DD + " の合計：", 5, h - 2);

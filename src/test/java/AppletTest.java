@@ -54,7 +54,7 @@ class AppletTest {
 		holds(10, 1);
 
 		Gui.edt(() -> {
-			a.jcbpMM.setSelectedItem("11");
+			a.jcbMM.setSelectedItem("11");
 			a.jcbDD.setSelectedItem("15");
 			a.jbHP.doClick();
 		});

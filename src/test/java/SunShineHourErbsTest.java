@@ -99,7 +99,7 @@ class SunShineHourErbsTest {
 
 	void date(String month, String day) throws Exception {
 		Gui.edt(() -> {
-			p.jcbpMM.setSelectedItem(month);
+			p.jcbMM.setSelectedItem(month);
 			p.jcbDD.setSelectedItem(day);
 		});
 	}
