@@ -77,7 +77,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	JButton jbGo = new JButton("計算 & ｸﾞﾗﾌ描画");
 
 	JLabel labDummy2 = new JLabel();
-	JButton jbCopy = new JButton("入力ﾃﾞｰﾀ ｸﾘｱ");
+	JButton jbClear = new JButton("入力ﾃﾞｰﾀ ｸﾘｱ");
 	
 	JLabel labDummy3 = new JLabel();
 	
@@ -343,7 +343,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		tfR.setForeground(Color.BLUE);
 		pN2.add(jbGo);
 		jbGo.setBackground(Color.GREEN);
-		pN2.add(jbCopy);
+		pN2.add(jbClear);
 		pN2.add(jbHP); // 気象庁データ取込みボタン
 		pN.add(pN2);
 		jp.add(pN);
@@ -451,7 +451,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 					changeUnit();
 				if (ob == jbNum)
 					changeNum();
-				if (ob == jbCopy)
+				if (ob == jbClear)
 					disp(0);
 				if (ob == jbHP) { // 気象庁データ取込み
 					readDataHP();
@@ -459,7 +459,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 
 				} else { // 計算＆グラフ描画指令	
 					readData1(0);
-					if (ob == jbCopy) {
+					if (ob == jbClear) {
 						disp(0);
 					}
 					repaint();
@@ -470,7 +470,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		jbMJ.addActionListener(aL);
 		jbNum.addActionListener(aL);
 		jbGo.addActionListener(aL);
-		jbCopy.addActionListener(aL);
+		jbClear.addActionListener(aL);
 
 
 		jbHP.addActionListener(aL);
@@ -953,7 +953,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		if (appletMode == 1)
 			jbMJ.setEnabled(false);
 		jbGo.setEnabled(b);
-		jbCopy.setEnabled(b);
+		jbClear.setEnabled(b);
 		jbHP.setEnabled(b);
 		jpMap.setEnabled(b);
 	}

@@ -194,7 +194,7 @@ class SunShineHourErbsTest {
 	void clearEmptiesTheTable() throws Exception {
 		type(0, 8, "0.50");
 		Gui.edt(p.jbGo::doClick);
-		Gui.edt(p.jbCopy::doClick);
+		Gui.edt(p.jbClear::doClick);
 		for (int j = 0; j < 5; j++) {
 			assertEquals("", p.dataL[j].getText());
 			for (int i = 0; i < 16; i++)
