@@ -155,7 +155,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	double[] hei = new double[NP];
 	double lt, ln, H1;
 	int[] ken = new int[NP];
-	int nFPspn = 0;
+	int nNum = 0;
 	int[] nFC = { 801, 150, 47 };
 	int[] nFC0 = { 155, 642, 783, 801 };
 	int nFpsnm1 = nFC0[0];
@@ -538,8 +538,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	} // init
 
 	public void changeNum() {
-		nFPspn = (nFPspn + 1) % 3;
-		jbNum.setText(numOptions[nFPspn]);
+		nNum = (nNum + 1) % 3;
+		jbNum.setText(numOptions[nNum]);
 		repaint();
 	}
 
@@ -757,12 +757,12 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				g.drawOval(x - 5, y - 5, 10, 10);
 
 			}
-			if (nFPspn == 1) { // 気象官署だけ表示
+			if (nNum == 1) { // 気象官署だけ表示
 				if (posno[i] / 1000 != 47) {
 					continue;
 				}
 			}
-			if (nFPspn == 2) { // 都道府県庁だけ表示
+			if (nNum == 2) { // 都道府県庁だけ表示
 				if (ken[i] == 0)
 					continue;
 			}
@@ -1325,12 +1325,12 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 			double dm = 10000, x1, y1, dm1;
 			int posno = 0;
 			for (int i = 0; i < NP; i++) {
-				if (nFPspn == 1) { // 気象官署だけが対象
+				if (nNum == 1) { // 気象官署だけが対象
 					if (this.posno[i] / 1000 != 47) {
 						continue;
 					}
 				}
-				if (nFPspn == 2) { // 都道府県だけ対象
+				if (nNum == 2) { // 都道府県だけ対象
 					if (ken[i] == 0)
 						continue;
 				}
