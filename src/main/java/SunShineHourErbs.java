@@ -623,8 +623,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		try {	
 				fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbMM.getSelectedItem() + ".dat";
 				System.out.println("fn=" + fn + " ixD=" + DD);
-				URL urll = new URL(getCodeBase(), fn);		
-				InputStreamReader isr =new InputStreamReader(urll.openStream());
+				URL url = new URL(getCodeBase(), fn);		
+				InputStreamReader isr =new InputStreamReader(url.openStream());
 				br = new BufferedReader(isr);
 
 				for (int j=0; j<31; j++) {
@@ -655,8 +655,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 			fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbMM.getSelectedItem() + "h.dat";
 		
 			System.out.println("fn=" + fn);
-			URL urll = new URL(getCodeBase(), fn);
-			InputStreamReader isr =new InputStreamReader(urll.openStream());
+			URL url = new URL(getCodeBase(), fn);
+			InputStreamReader isr =new InputStreamReader(url.openStream());
 			br = new BufferedReader(isr);
 
 			for (int j=0; j<31; j++) {
@@ -693,12 +693,12 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		double loa1, loa2, la1a, la2a;
 		if (startF == 0) {
 			setInit();
-			GregorianCalendar dy = new GregorianCalendar();
-			int y = dy.get(dy.YEAR);
+			GregorianCalendar cal = new GregorianCalendar();
+			int y = cal.get(GregorianCalendar.YEAR);
 			w3[0] = y;
-			int m = dy.get(dy.MONTH) + 1;
+			int m = cal.get(GregorianCalendar.MONTH) + 1;
 			w3[1] = m;
-			int d = dy.get(dy.DAY_OF_MONTH);
+			int d = cal.get(GregorianCalendar.DAY_OF_MONTH);
 			w3[2] = d;
 			System.out.println(w3[0] + "/" + w3[1] + "/" + w3[2]);
 			if (appletMode == 0) { // Javaアプリの場合は前日の日付とする
@@ -967,8 +967,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				FileReader fr = new FileReader(ff);
 				br = new BufferedReader(fr);				
 			}else{
-				URL urll = new URL(getCodeBase(), "../sunShine2/data/kishouP2.dat");
-				InputStreamReader isr =new InputStreamReader(urll.openStream());
+				URL url = new URL(getCodeBase(), "../sunShine2/data/kishouP2.dat");
+				InputStreamReader isr =new InputStreamReader(url.openStream());
 				br = new BufferedReader(isr);
 			}	
 			int ix, ix1, ix2, ix3, ix4, ix5, ix6;
@@ -1212,10 +1212,10 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		return getShadowData2(tf.getText(), n1);
 	}
 
-	public double[] getShadowData2(String hoge, int n1) {// n1 データ数
+	public double[] getShadowData2(String text, int n1) {// n1 データ数
 		double y[] = new double[n1];
 		int i1 = -1, i2;
-		String sb, s1 = hoge + ",";
+		String sb, s1 = text + ",";
 		for (int i = 0; i < n1; i++) {
 			i2 = s1.indexOf(",", i1 + 1);
 			sb = s1.substring(i1 + 1, i2).trim();
@@ -1323,10 +1323,10 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 			mla = lola[1];
 			double mlom = mlo * 180. / Math.PI, mlam = mla * 180. / Math.PI;
 			double dm = 10000, x1, y1, dm1;
-			int posno = 0;
+			int nearest = 0;
 			for (int i = 0; i < NP; i++) {
 				if (nNum == 1) { // 気象官署だけが対象
-					if (this.posno[i] / 1000 != 47) {
+					if (posno[i] / 1000 != 47) {
 						continue;
 					}
 				}
@@ -1340,10 +1340,10 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				dm1 = x1 + y1;
 				if (dm1 < dm) {
 					dm = dm1;
-					posno = i;
+					nearest = i;
 				}
 			}
-			jcbRO.setSelectedIndex(posno);
+			jcbRO.setSelectedIndex(nearest);
 			for (int i = 0; i < 2; i++)				mps[i] = sc[i];
 
 			repaint();
