@@ -581,16 +581,16 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 					double sum = 0;
 					for (int i = 0; i < 16; i++) {
 						if (j != 1)
-							data[j][i].setText(s2.format((k[j][i] / cc[nMJ])));
+							data[j][i].setText(s2.format(k[j][i] / cc[nMJ]));
 						else
-							data[j][i].setText(s1.format((k[j][i])));
+							data[j][i].setText(s1.format(k[j][i]));
 						sum += k[j][i];
 					}
 					k[j][16] = sum;
 					if (j != 1)
-						dataL[j].setText(s2.format((k[j][16] / cc[nMJ])));
+						dataL[j].setText(s2.format(k[j][16] / cc[nMJ]));
 					else
-						dataL[j].setText(s1.format((k[j][16])) + " ");
+						dataL[j].setText(s1.format(k[j][16]) + " ");
 				}
 			}
 		}
@@ -621,7 +621,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public void fileIn1() { // 所定のデータ(地点_2011_MM.dat)を取り込む
 		String fn;
 		try {	
-				fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbMM.getSelectedItem() + ".dat";
+				fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + jcbMM.getSelectedItem() + ".dat";
 				System.out.println("fn=" + fn + " ixD=" + DD);
 				URL url = new URL(getCodeBase(), fn);		
 				InputStreamReader isr =new InputStreamReader(url.openStream());
@@ -652,7 +652,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public void fileIn2() { // 所定のデータ(地点_2011_MMh.dat)を取り込む
 		String fn;		
 		try {	
-			fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + (String) jcbMM.getSelectedItem() + "h.dat";
+			fn = "../sunShineHour2/data/" + (pp+1) + "_" + 2011 + "_" + jcbMM.getSelectedItem() + "h.dat";
 		
 			System.out.println("fn=" + fn);
 			URL url = new URL(getCodeBase(), fn);
@@ -941,7 +941,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		label.setBackground(c2);
 	}
 
-	public void setEnable(Boolean b) {
+	public void setEnable(boolean b) {
 		jcbRO.setEnabled(b);
 		jcbYY.setEnabled(b);
 		if (appletMode == 1)
@@ -1301,9 +1301,9 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		if (tp == null)
 			return;
 		g.setColor(Color.BLUE);
-		th = convAng((double) (tp[0]));
+		th = convAng(tp[0]);
 		g.drawString("θ=" + th[0] + "°" + th[1] + "'" + th[2] + "\"", 2, Height - 3); // 原点位置
-		th = convAng((double) (tp[1]));
+		th = convAng(tp[1]);
 		g.drawString("φ=" + th[0] + "°" + th[1] + "'" + th[2] + "\"", w / 2, Height - 3); // 原点位置
 	}
 
@@ -1530,7 +1530,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 
 		public MyDialogG(String s) {
 			super(self.owner, s + "： ", true);
-			setTitle(s + "： " + (String) jcbYY.getSelectedItem() + "年" + (String) jcbMM.getSelectedItem() + "月" + "の１時間毎の全天日射量と"
+			setTitle(s + "： " + jcbYY.getSelectedItem() + "年" + jcbMM.getSelectedItem() + "月" + "の１時間毎の全天日射量と"
 					+ strT[Math.min(paramMode, 1)] + "の比較");
 
 			str0 = s;
@@ -1915,7 +1915,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		
 			g.setColor(Color.BLACK);
 			
-			g.drawString((String)jcbYY.getSelectedItem() + "年" + (String)jcbMM.getSelectedItem() + "月" + (day + 1) + "日", w * 4 / 11, dy / 3);			
+			g.drawString(jcbYY.getSelectedItem() + "年" + jcbMM.getSelectedItem() + "月" + (day + 1) + "日", w * 4 / 11, dy / 3);			
 			// 時刻軸タイトル
 			g.drawString("時台", w /2, h - 5);
 			g.drawString(YY + " / " + MM + " / " + DD + " の合計：", 5, h - 2);
