@@ -168,7 +168,6 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	int w_img, h_img;
 
 	Image jp1 = null;
-	Image jp1j = null;
 
 	int zm = 100;
 
@@ -487,7 +486,6 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		jpGraph.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent me) {
 				int w1 = gx / 8, h1 = gy / 10;
-				int x1 = w1, y1 = gy - h1;
 				int x = me.getX(), y = me.getY();
 				int h2 = h1 / 3;
 				int w2 = gx * 3 / 22;
@@ -690,7 +688,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	}
 
 	public void paintS(Graphics g) { // 画面サイズ変更にもこのメソッド内で対応
-		double loa1, loa2, la1a, la2a;
+		double loa1, loa2;
 		if (startF == 0) {
 			setInit();
 			GregorianCalendar cal = new GregorianCalendar();
@@ -738,13 +736,8 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		int x, y, i;
 		loa1 = (lo1 - dl) * Math.PI / 180.;
 		loa2 = (lo2 + dl) * Math.PI / 180.;
-		la1a = (la1 - dl) * Math.PI / 180.;
-		la2a = (la2 + dl) * Math.PI / 180.;
 
-		int dy = pDY / 2;
-		int[] ix = new int[2];
-		int[] xp = { -1, -1 };
-		int[] yp = { -1, -1 };
+		int[] ix;
 
 		for (i = 0; i < NP; i++) {
 			ix = convAtoS1(lon[i] * Math.PI / 180., lat[i] * Math.PI / 180.);
@@ -856,7 +849,6 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 				isr = new InputStreamReader(url.openStream());
 				br = new BufferedReader(isr);
 
-				int nn = 0;
 				while (true) {
 					s3 = br.readLine();
 					if (s3 == null)
@@ -865,7 +857,6 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 						br.readLine();
 						break;
 					}
-					nn++;
 				}
 				for (int j = 0; j < 20; j++) {
 					int dxxx = -1;
@@ -911,8 +902,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 			}
 		} catch (Exception ex) {
 			closeBr();
-			Toolkit tk = Toolkit.getDefaultToolkit();
-			tk.beep();
+			Toolkit.getDefaultToolkit().beep();
 			JOptionPane.showMessageDialog(self, "日射量データ 取得不可", "message", JOptionPane.PLAIN_MESSAGE);
 		}
 		disp(1);
@@ -1228,7 +1218,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public String[] convAng(double r) { // 角度→度分秒ＳＴＲ
 		int ii[] = new int[3];
 		String s1[] = new String[3];
-		double r1 = r, r2;
+		double r2;
 		r2 = Math.abs(r) * 180 / Math.PI;
 		ii[0] = (int) r2;
 		ii[1] = (int) ((r2 - ii[0]) * 60);
@@ -1243,7 +1233,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		}
 		for (int i = 0; i < 3; i++)
 			s1[i] = "" + ii[i];
-		if (ii[0] + ii[1] + ii[2] > 0 && r1 < 0)
+		if (ii[0] + ii[1] + ii[2] > 0 && r < 0)
 			s1[0] = "-" + s1[0];
 		return s1;
 	}
@@ -1295,7 +1285,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	}
 
 	public void drawCLL(Graphics g, double[] tp) {
-		String[] th = new String[3];
+		String[] th;
 		g.setColor(jpMap.getBackground());
 		g.fillRect(2, Height - 15, w - 5, 13);
 		if (tp == null)
@@ -1356,10 +1346,9 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 
 		try {
 			if (appletMode == 1)
-				jp1j = ImageIO.read(new URL(getDocumentBase(),"img/map_japan1a.gif"));
+				jp1 = ImageIO.read(new URL(getDocumentBase(),"img/map_japan1a.gif"));
 			else
-				jp1j = ImageIO.read(new File("../../img/map_japan1a.gif"));
-			jp1 = jp1j;
+				jp1 = ImageIO.read(new File("../../img/map_japan1a.gif"));
 			w_img = jp1.getWidth(this);
 			h_img = jp1.getHeight(this);
 
@@ -1371,7 +1360,6 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 	public void paintC(Graphics g, int w1, int h1) {
 		Color cR = Color.RED, cO = Color.ORANGE, cB = Color.BLUE, cG = Color.GREEN;
 		Color cBK = Color.BLACK;
-		Color cb = Color.GREEN, cW = Color.WHITE;
 
 		int w3 = w1 / 8, h3 = h1 / 10;
 		int x1 = w3, y1 = h1 - h3;
