@@ -1076,7 +1076,7 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 
 		l = tm;
 
-		L = l + (ln - 135.) / 15. + ee;
+		L = l + (ln - lo0) / 15. + ee;
 		tau = (15. * (L) - 180.);
 		// l=時刻 ln=経度 tau=時角
 
@@ -1109,9 +1109,9 @@ public class SunShineHourErbs extends JApplet implements Runnable {
 		double x1 = -Math.tan(del * Math.PI / 180) * Math.tan(sl1);
 		double ha = Math.acos(x1) * 180 / Math.PI;
 		L = (-ha + 180) / 15.;
-		tsta = L - (ln - 135.) / 15. - ee;
+		tsta = L - (ln - lo0) / 15. - ee;
 		L = (ha + 180) / 15.;
-		tend = L - (ln - 135.) / 15. - ee;
+		tend = L - (ln - lo0) / 15. - ee;
 		tmid = (tsta + tend) / 2.;
 	}
 
